@@ -2,6 +2,7 @@ package com.github.caldebex.stash;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.MappedByteBuffer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Clock;
@@ -49,7 +50,11 @@ public class DefaultStash<P> implements Stash<P> {
   }
 
   @Override
-  public void flush() throws IOException {}
+  public void flush() throws IOException {
+    if (buffer instanceof MappedByteBuffer) {
+      ((MappedByteBuffer) buffer).force();
+    }
+  }
 
   @Override
   public P getStashPrevalentSystem() {
