@@ -11,6 +11,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.Proxy;
@@ -55,6 +56,7 @@ public class ProxyStash<P> extends DefaultStash<P> implements InvocationHandler 
     if (method.getDeclaringClass() == Stash.class || method.getDeclaringClass() == Object.class) {
       target = this;
     }
+    int position = buffer.position();
     if (target == prevalent) {
       // Store method hash and arguments in system buffer
       MethodSpec spec = buildMethodSpec(method);
@@ -66,10 +68,17 @@ public class ProxyStash<P> extends DefaultStash<P> implements InvocationHandler 
         buffer.putInt(bytes.length);
         buffer.put(bytes);
       } catch (Exception e) {
+        buffer.position(position);
         throw new RuntimeException("Writing arguments " + args + " failed!", e);
       }
     }
-    Object result = method.invoke(target, args);
+    Object result;
+    try {
+      result = method.invoke(target, args);
+    } catch (InvocationTargetException e) {
+      buffer.position(position);
+      throw e.getCause();
+    }
     if (target == prevalent) {
       commit();
       if (result == prevalent) {

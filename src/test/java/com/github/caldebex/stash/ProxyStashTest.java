@@ -74,6 +74,16 @@ class ProxyStashTest {
   }
 
   @Test
+  void failedCallsThrowTheirOwnErrorAndLeaveNoRecord() throws Exception {
+    Counter counter = ProxyStash.create(Counter.class, new Box(), buffer);
+    assertThrows(NumberFormatException.class, () -> counter.add("x"));
+    assertThrows(RuntimeException.class, () -> counter.take(new Object()));
+    counter.add(2);
+    ((Stash<?>) counter).close();
+    assertEquals(2, ProxyStash.create(Counter.class, new Box(), buffer).total());
+  }
+
+  @Test
   void returnedPrevalentIsTheProxy() {
     Counter counter = ProxyStash.create(Counter.class, new Box(), buffer);
     assertSame(counter, counter.add(1).add(2));
