@@ -77,7 +77,8 @@ class ProxyStashTest {
   void failedCallsThrowTheirOwnErrorAndLeaveNoRecord() throws Exception {
     Counter counter = ProxyStash.create(Counter.class, new Box(), buffer);
     assertThrows(NumberFormatException.class, () -> counter.add("x"));
-    assertThrows(RuntimeException.class, () -> counter.take(new Object()));
+    RuntimeException error = assertThrows(RuntimeException.class, () -> counter.take(new Object()));
+    assertTrue(error.getMessage().matches("Writing arguments .* failed!"), error.getMessage());
     counter.add(2);
     ((Stash<?>) counter).close();
     assertEquals(2, ProxyStash.create(Counter.class, new Box(), buffer).total());
@@ -120,12 +121,9 @@ class ProxyStashTest {
   }
 
   @Test
-  void collisionsAndUnserializableArgumentsAreRefused() {
+  void hashCollisionsAreRefused() {
     IllegalStateException collision = assertThrows(IllegalStateException.class,
         () -> ProxyStash.create(B.class, () -> "", buffer));
     assertEquals("Hash collision detected!", collision.getMessage());
-    Counter counter = ProxyStash.create(Counter.class, new Box(), buffer);
-    RuntimeException error = assertThrows(RuntimeException.class, () -> counter.take(new Object()));
-    assertTrue(error.getMessage().matches("Writing arguments .* failed!"), error.getMessage());
   }
 }
